@@ -1,0 +1,97 @@
+package csNd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.ini4j.Ini;
+import org.jnetpcap.Pcap;
+import org.jnetpcap.PcapIf;
+import org.jnetpcap.packet.JPacket;
+import org.jnetpcap.packet.JPacketHandler;
+import org.jnetpcap.packet.PcapPacket;
+import org.jnetpcap.protocol.tcpip.Tcp;
+import org.jnetpcap.protocol.tcpip.Udp;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/*
+ * Test di CaptureCycle sul device lo. lo.cap è una cattura su lo di:
+ * due datagrammi UDP 62875 -> 62874 ("ciao mare", "altro"),
+ * un flusso TCP aperto dalla porta 62874 verso 62875 ("uscita"),
+ * un flusso TCP verso il servizio 62874 ("ciao mare", poi "altro"),
+ * un flusso TCP verso 62876 ("mare fuori porta").
+ */
+public class CaptureCycleTest {
+
+	static final String CATTURA = "src/test/resources/lo.cap";
+
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	static PcapIf lo() {
+		List<PcapIf> alldevs = new ArrayList<PcapIf>();
+		assertEquals(0, Pcap.findAllDevs(alldevs, new StringBuilder()));
+		for (PcapIf device : alldevs) {
+			if (device.getName().equals("lo")) {
+				return device;
+			}
+		}
+		throw new AssertionError("device lo non trovato");
+	}
+
+	CaptureCycle ciclo(String flowControl) throws IOException {
+		Ini inifile = new Ini(new StringReader("[INFO]\nPromisc=1\nCycle=0\n[SPLIT_OPTION]\nFlowControl=" + flowControl + "\n"));
+		return new CaptureCycle(lo(), new StringBuilder(), inifile, dir.getRoot().getPath());
+	}
+
+	//pacchetti TCP e UDP di un dump, come "TCP porta_src>porta_dst payload"
+	static List<String> leggi(String path) {
+		List<String> pacchetti = new ArrayList<String>();
+		Pcap pcap = Pcap.openOffline(path, new StringBuilder());
+		pcap.loop(-1, new JPacketHandler<List<String>>() {
+			final Tcp tcp = new Tcp();
+			final Udp udp = new Udp();
+
+			@Override
+			public void nextPacket(JPacket packet, List<String> lista) {
+				if (packet.hasHeader(tcp)) {
+					lista.add("TCP " + tcp.source() + ">" + tcp.destination() + " " + new String(tcp.getPayload()));
+				} else if (packet.hasHeader(udp)) {
+					lista.add("UDP " + udp.source() + ">" + udp.destination() + " " + new String(udp.getPayload()));
+				}
+			}
+		}, pacchetti);
+		pcap.close();
+		return pacchetti;
+	}
+
+	List<String> split(String flowControl) throws IOException {
+		return leggi(ciclo(flowControl).Split(CATTURA, 62874, new Vector<PcapPacket>()));
+	}
+
+	@Test
+	public void splitFlowControl0TieneTuttiITcpDellaPorta() throws IOException {
+		List<String> attesi = new ArrayList<String>();
+		for (String p : leggi(CATTURA)) {
+			if (p.startsWith("TCP") && p.contains("62874")) {
+				attesi.add(p);
+			}
+		}
+		assertEquals(20, attesi.size());
+		List<String> tenuti = split("0");
+		tenuti.removeIf(p -> p.startsWith("UDP"));
+		assertEquals(attesi, tenuti);
+	}
+
+	@Test
+	public void splitSenzaDumpRestituisceErrore() throws IOException {
+		assertTrue(ciclo("0").Split(dir.getRoot() + "/nessuno.cap", 62874, new Vector<PcapPacket>()).startsWith("Error"));
+	}
+}

@@ -1,0 +1,97 @@
+// Sostituto di jNetPcap (org.jnetpcap) scritto sopra pcap4j: non è la libreria originale.
+// Dispositivi, cattura live, lettura e scrittura dei file pcap passano a pcap4j (libpcap via JNA).
+package org.jnetpcap;
+
+import java.io.EOFException;
+import java.util.List;
+import java.util.concurrent.TimeoutException;
+
+import org.jnetpcap.packet.JPacketHandler;
+import org.jnetpcap.packet.PcapPacket;
+import org.pcap4j.core.NotOpenException;
+import org.pcap4j.core.PcapHandle;
+import org.pcap4j.core.PcapNativeException;
+import org.pcap4j.core.PcapNetworkInterface;
+import org.pcap4j.core.PcapNetworkInterface.PromiscuousMode;
+import org.pcap4j.core.Pcaps;
+
+public class Pcap {
+
+	public static final int NOT_OK = -1;
+	public static final int MODE_PROMISCUOUS = 1;
+
+	private final PcapHandle handle;
+
+	private Pcap(PcapHandle handle) {
+		this.handle = handle;
+	}
+
+	public static int findAllDevs(List<PcapIf> alldevs, StringBuilder errbuf) {
+		try {
+			for (PcapNetworkInterface nif : Pcaps.findAllDevs()) {
+				alldevs.add(new PcapIf(nif));
+			}
+			return 0;
+		} catch (PcapNativeException e) {
+			errbuf.append(e.getMessage());
+			return NOT_OK;
+		}
+	}
+
+	public static Pcap openLive(String device, int snaplen, int flags, int timeout, StringBuilder errbuf) {
+		try {
+			return new Pcap(new PcapHandle.Builder(device).snaplen(snaplen).timeoutMillis(timeout)
+					.promiscuousMode((flags & MODE_PROMISCUOUS) != 0 ? PromiscuousMode.PROMISCUOUS : PromiscuousMode.NONPROMISCUOUS)
+					.build());
+		} catch (PcapNativeException e) {
+			errbuf.append(e.getMessage());
+			return null;
+		}
+	}
+
+	public static Pcap openOffline(String fname, StringBuilder errbuf) {
+		try {
+			return new Pcap(Pcaps.openOffline(fname));
+		} catch (PcapNativeException e) {
+			errbuf.append(e.getMessage());
+			return null;
+		}
+	}
+
+	public PcapDumper dumpOpen(String fname) {
+		try {
+			return new PcapDumper(handle.dumpOpen(fname));
+		} catch (PcapNativeException | NotOpenException e) {
+			return null;
+		}
+	}
+
+	//cattura cnt pacchetti (-1: senza limite) scrivendoli nel dumper
+	public int loop(int cnt, PcapDumper dumper) {
+		try {
+			handle.loop(cnt, dumper.dumper);
+			return 0;
+		} catch (PcapNativeException | InterruptedException | NotOpenException e) {
+			return NOT_OK;
+		}
+	}
+
+	//passa all'handler cnt pacchetti (-1: fino alla fine del file), in ordine, con il numero di frame
+	public <T> int loop(int cnt, JPacketHandler<T> handler, T user) {
+		try {
+			for (long frame = 1; cnt < 0 || frame <= cnt; frame++) {
+				PcapPacket packet = new PcapPacket(handle.getNextPacketEx(), new PcapHeader(handle.getTimestamp()), frame);
+				handler.nextPacket(packet, user);
+			}
+			return 0;
+		} catch (EOFException e) {
+			return 0;
+		} catch (PcapNativeException | TimeoutException | NotOpenException e) {
+			return NOT_OK;
+		}
+	}
+
+	public void close() {
+		handle.close();
+	}
+}
