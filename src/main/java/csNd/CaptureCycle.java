@@ -167,6 +167,9 @@ timeOut = 1000;                        // 1000 millisecond
         	final Ip4 ip4 = new Ip4();
             final Udp udp = new Udp();
             final Ethernet eth = new Ethernet();
+            //header propri per leggere i pacchetti in blacklist senza toccare quelli del pacchetto corrente
+            final Tcp tcpBL = new Tcp();
+            final Ip4 ip4BL = new Ip4();
 //INIZIO definizione override
             @Override
             public void nextPacket(JPacket packet, StringBuilder errbuf) {
@@ -206,11 +209,11 @@ timeOut = 1000;                        // 1000 millisecond
     					boolean inBlacklist = false; //pkt non è in blacklist di default
     					PcapPacket blacklistPnt = null;//pointer al pacchetto in blacklist che trova
     					for( PcapPacket iter: packetList) {
-    						if(iter.getHeader(tcp).source() == SRCp && Arrays.equals(iter.getHeader(ip4).source(), SRCip) && iter.getHeader(tcp).destination() == DSTp && Arrays.equals(iter.getHeader(ip4).destination(), DSTip)) {
+    						if(iter.getHeader(tcpBL).source() == SRCp && Arrays.equals(iter.getHeader(ip4BL).source(), SRCip) && iter.getHeader(tcpBL).destination() == DSTp && Arrays.equals(iter.getHeader(ip4BL).destination(), DSTip)) {
     							inBlacklist = true;
     							blacklistPnt = iter;//pacchetto in blacklist, per rimuoverlo dalla lista se necessario
     						}
-    						if(iter.getHeader(tcp).source() == DSTp && Arrays.equals(iter.getHeader(ip4).source(), DSTip) && iter.getHeader(tcp).destination() == SRCp && Arrays.equals(iter.getHeader(ip4).destination(), SRCip)) {
+    						if(iter.getHeader(tcpBL).source() == DSTp && Arrays.equals(iter.getHeader(ip4BL).source(), DSTip) && iter.getHeader(tcpBL).destination() == SRCp && Arrays.equals(iter.getHeader(ip4BL).destination(), SRCip)) {
     							inBlacklist = true;
     							blacklistPnt = iter;//pacchetto in blacklist, per rimuoverlo dalla lista se necessario
     						}
@@ -286,11 +289,11 @@ timeOut = 1000;                        // 1000 millisecond
     					boolean inBlacklist = false; //pkt non è in blacklist di default
     					PcapPacket blacklistPnt = null;//pointer al pacchetto in blacklist che trova
     					for( PcapPacket iter: packetList) {
-    						if(iter.getHeader(tcp).source() == SRCp && Arrays.equals(iter.getHeader(ip4).source(), SRCip) && iter.getHeader(tcp).destination() == DSTp && Arrays.equals(iter.getHeader(ip4).destination(), DSTip)) {
+    						if(iter.getHeader(tcpBL).source() == SRCp && Arrays.equals(iter.getHeader(ip4BL).source(), SRCip) && iter.getHeader(tcpBL).destination() == DSTp && Arrays.equals(iter.getHeader(ip4BL).destination(), DSTip)) {
     							inBlacklist = true;
     							blacklistPnt = iter;
     						}
-    						if(iter.getHeader(tcp).source() == DSTp && Arrays.equals(iter.getHeader(ip4).source(), DSTip) && iter.getHeader(tcp).destination() == SRCp && Arrays.equals(iter.getHeader(ip4).destination(), SRCip)) {
+    						if(iter.getHeader(tcpBL).source() == DSTp && Arrays.equals(iter.getHeader(ip4BL).source(), DSTip) && iter.getHeader(tcpBL).destination() == SRCp && Arrays.equals(iter.getHeader(ip4BL).destination(), SRCip)) {
     							inBlacklist = true;
     							blacklistPnt = iter;
     						}
@@ -338,7 +341,7 @@ timeOut = 1000;                        // 1000 millisecond
 //============================================================================================================================
                 }
 //inizio routine UDP
-                if((packet.hasHeader(udp) && packet.hasHeader(ip4))) {
+                if((packet.hasHeader(udp) && packet.hasHeader(ip4) && packet.hasHeader(eth))) {
                 	packet.getHeader(udp);
                 	if(udp.source() == portFilter ) {//pacchetti  out da portFilter
                 	packet.getHeader(ip4);

@@ -1,6 +1,7 @@
 package csNd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -34,6 +35,8 @@ public class CaptureCycleTest {
 
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
+
+	final Vector<PcapPacket> blacklist = new Vector<PcapPacket>();
 
 	static PcapIf lo() {
 		List<PcapIf> alldevs = new ArrayList<PcapIf>();
@@ -73,21 +76,35 @@ public class CaptureCycleTest {
 	}
 
 	List<String> split(String flowControl) throws IOException {
-		return leggi(ciclo(flowControl).Split(CATTURA, 62874, new Vector<PcapPacket>()));
+		return leggi(ciclo(flowControl).Split(CATTURA, 62874, blacklist));
 	}
 
 	@Test
-	public void splitFlowControl0TieneTuttiITcpDellaPorta() throws IOException {
+	public void splitFlowControl0TieneTuttiITcpEUdpDellaPorta() throws IOException {
 		List<String> attesi = new ArrayList<String>();
 		for (String p : leggi(CATTURA)) {
-			if (p.startsWith("TCP") && p.contains("62874")) {
+			if (p.contains("62874")) {
 				attesi.add(p);
 			}
 		}
-		assertEquals(20, attesi.size());
-		List<String> tenuti = split("0");
-		tenuti.removeIf(p -> p.startsWith("UDP"));
-		assertEquals(attesi, tenuti);
+		assertEquals(22, attesi.size());
+		assertEquals(attesi, split("0"));
+	}
+
+	@Test
+	public void splitFlowControl1ScartaIFlussiApertiDallaMacchinaLocale() throws IOException {
+		String tenuti = split("1").toString();
+		assertTrue(tenuti, tenuti.contains("TCP 35476>62874 ciao mare") && tenuti.contains("TCP 35476>62874 altro"));
+		assertFalse(tenuti, tenuti.contains("uscita"));
+		assertTrue(blacklist.isEmpty()); //flusso locale rimosso al FIN
+	}
+
+	@Test
+	public void splitRegexTieneSoloIPayloadCorrispondenti() throws IOException {
+		List<String> tenuti = split(".*mare.*");
+		assertEquals(2, tenuti.size());
+		assertTrue(tenuti.get(0), tenuti.get(0).matches("UDP 62875>62874 ciao mare"));
+		assertTrue(tenuti.get(1), tenuti.get(1).matches("TCP \\d+>62874 ciao mare"));
 	}
 
 	@Test
