@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -110,5 +113,24 @@ public class CaptureCycleTest {
 	@Test
 	public void splitSenzaDumpRestituisceErrore() throws IOException {
 		assertTrue(ciclo("0").Split(dir.getRoot() + "/nessuno.cap", 62874, new Vector<PcapPacket>()).startsWith("Error"));
+	}
+
+	@Test
+	public void startCycleCatturaIlTrafficoSuLo() throws Exception {
+		//connessioni TCP a 127.0.0.1 finché dura il ciclo (Cycle=0: circa un secondo)
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread traffico = new Thread(() -> {
+			while (!server.isClosed()) {
+				try (Socket client = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort())) {
+					Thread.sleep(100);
+				} catch (Exception e) {}
+			}
+		});
+		traffico.start();
+		String dump = ciclo("0").startCycle();
+		server.close();
+		traffico.join();
+		assertEquals(dir.getRoot() + "/preDump.cap", dump);
+		assertFalse(leggi(dump).isEmpty());
 	}
 }
