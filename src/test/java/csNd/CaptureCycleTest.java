@@ -112,7 +112,7 @@ public class CaptureCycleTest {
 
 	@Test
 	public void splitSenzaDumpRestituisceErrore() throws IOException {
-		assertTrue(ciclo("0").Split(dir.getRoot() + "/nessuno.cap", 62874, new Vector<PcapPacket>()).startsWith("Error"));
+		assertTrue(ciclo("0").Split(dir.getRoot() + "/nessuno.cap", 62874, blacklist).startsWith("Error"));
 	}
 
 	@Test
