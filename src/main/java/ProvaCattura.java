@@ -28,7 +28,9 @@ public class ProvaCattura {
 		System.out.println("\n scegliere un dispositivo (digitare: 0 - " + (alldevs.size()-1) + ") \n");
 		PcapIf device = alldevs.get(Integer.parseInt(new Scanner(System.in).nextLine()));
 	//carica il file ini e avvia un ciclo di cattura sul device scelto
-		CaptureCycle ciclo = new CaptureCycle(device, errbuf, new Ini(new FileReader("CONFIG.ini")), "Dump");
+		Ini inifile;
+		try (FileReader reader = new FileReader("CONFIG.ini")) {inifile = new Ini(reader);}
+		CaptureCycle ciclo = new CaptureCycle(device, errbuf, inifile, "Dump");
 		ciclo.IniTest();
 		System.out.println("\ndump salvato in: " + ciclo.startCycle());
 	}

@@ -57,9 +57,9 @@ public class ProvaSplit {
 	             : device.getName()); 
 	     //inizializza e carica il file ini
 	     Ini inifile = new Ini();
-	     try {inifile = new Ini(new FileReader("CONFIG.ini"));
+	     try (FileReader reader = new FileReader("CONFIG.ini")) {inifile = new Ini(reader);
 	   	  System.out.println(" (Ini path Caricato)");
-		      } catch (Exception e){System.out.println("Problemi con la lettura del file ini" + e.getMessage());}
+		      } catch (Exception e){System.out.println("Problemi con la lettura del file ini" + e.getMessage()); return;}
 	     
 	 //definizione delle porte del CONFIG.ini TO STRINGA
 		

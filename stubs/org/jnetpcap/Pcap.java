@@ -10,10 +10,12 @@ import org.jnetpcap.packet.JPacketHandler;
 import org.jnetpcap.packet.PcapPacket;
 import org.pcap4j.core.NotOpenException;
 import org.pcap4j.core.PcapHandle;
+import org.pcap4j.core.PcapHandle.BlockingMode;
 import org.pcap4j.core.PcapNativeException;
 import org.pcap4j.core.PcapNetworkInterface;
 import org.pcap4j.core.PcapNetworkInterface.PromiscuousMode;
 import org.pcap4j.core.Pcaps;
+import org.pcap4j.core.RawPacketListener;
 
 public class Pcap {
 
@@ -21,9 +23,12 @@ public class Pcap {
 	public static final int MODE_PROMISCUOUS = 1;
 
 	private final PcapHandle handle;
+	//timeout di lettura in millisecondi dato a openLive
+	private final int timeout;
 
-	private Pcap(PcapHandle handle) {
+	private Pcap(PcapHandle handle, int timeout) {
 		this.handle = handle;
+		this.timeout = timeout;
 	}
 
 	public static int findAllDevs(List<PcapIf> alldevs, StringBuilder errbuf) {
@@ -42,7 +47,7 @@ public class Pcap {
 		try {
 			return new Pcap(new PcapHandle.Builder(device).snaplen(snaplen).timeoutMillis(timeout)
 					.promiscuousMode((flags & MODE_PROMISCUOUS) != 0 ? PromiscuousMode.PROMISCUOUS : PromiscuousMode.NONPROMISCUOUS)
-					.build());
+					.build(), timeout);
 		} catch (PcapNativeException e) {
 			errbuf.append(e.getMessage());
 			return null;
@@ -51,7 +56,7 @@ public class Pcap {
 
 	public static Pcap openOffline(String fname, StringBuilder errbuf) {
 		try {
-			return new Pcap(Pcaps.openOffline(fname));
+			return new Pcap(Pcaps.openOffline(fname), 0);
 		} catch (PcapNativeException e) {
 			errbuf.append(e.getMessage());
 			return null;
@@ -66,11 +71,22 @@ public class Pcap {
 		}
 	}
 
-	//cattura cnt pacchetti (-1: senza limite) scrivendoli nel dumper
-	public int loop(int cnt, PcapDumper dumper) {
+	//come loop, ma ritorna anche allo scadere del timeout di lettura senza pacchetti
+	//(libpcap su Linux in quel caso continua ad attendere: si legge in modo non bloccante); restituisce i pacchetti scritti
+	public int dispatch(int cnt, PcapDumper dumper) {
+		RawPacketListener listener = raw -> {
+			try {
+				dumper.dumper.dumpRaw(raw, handle.getTimestamp());
+			} catch (NotOpenException e) {}
+		};
 		try {
-			handle.loop(cnt, dumper.dumper);
-			return 0;
+			handle.setBlockingMode(BlockingMode.NONBLOCKING);
+			long fine = System.currentTimeMillis() + timeout;
+			int n;
+			while ((n = handle.dispatch(cnt, listener)) == 0 && System.currentTimeMillis() < fine) {
+				Thread.sleep(10);
+			}
+			return n;
 		} catch (PcapNativeException | InterruptedException | NotOpenException e) {
 			return NOT_OK;
 		}

@@ -40,13 +40,13 @@ public CaptureCycle(PcapIf dev, StringBuilder buff, Ini inifile, String path) {
 	//costruttore della classe instanziata per il ciclo di cattura
 	
 	try {local_MAC = Arrays.toString(dev.getHardwareAddress());}
-	catch (Exception e) {}
+	catch (Exception e) {local_MAC = "";}
 	
 	try
 	{
 	         local_ip = "/" +InetAddress.getLocalHost().getHostAddress();
 	}
-	catch (Exception e) {}
+	catch (Exception e) {local_ip = "";}
 	
 
     //informazioni sul filtraggio del dump/flow control
@@ -98,7 +98,7 @@ timeOut = 1000;                        // 1000 millisecond
 		
 	if (pcap == null) {
 	      System.err.printf("Errore nell'apertura del device di cattura: \n \n" + errBuffer.toString() + "\n \n");
-	      return dumPath + "/" + "preDump.cap";
+	      return "Error" + dumPath + "/" + "preDump.cap";
 	    }
 	
 	boolean timeToStop = false;
@@ -107,6 +107,10 @@ timeOut = 1000;                        // 1000 millisecond
 	String ofile = dumPath + "/" + "preDump" + ".cap";
 
 	PcapDumper dumper = pcap.dumpOpen(ofile); // output file generated
+	if (dumper == null) {
+		pcap.close();
+		return "Error" + ofile;
+	}
 
 	//settaggio del tempo iniziale come tempo di sistema
 	long Init = System.nanoTime();
@@ -115,7 +119,7 @@ timeOut = 1000;                        // 1000 millisecond
 	int cont = 0;
 		
 		while (timeToStop == false) {
-			pcap.loop(1, dumper);//catturo i pacchetti
+			pcap.dispatch(1, dumper);//catturo i pacchetti (ritorna anche allo scadere del timeout)
 			cont++;
 			npack = cont;
 			//variabile per controllo
@@ -145,7 +149,7 @@ timeOut = 1000;                        // 1000 millisecond
 	 * secondo la modalità di flow control:
 	 * 0) tutto il traffico TCP viene conservato
 	 * 1) i flussi TCP aperti dalla macchina locale vengono messi in blacklist (packetList) e scartati
-	 * 2) vengono conservati solo i pacchetti il cui payload corrisponde al pattern Fcontrol
+	 * 2) vengono conservati solo i pacchetti il cui payload contiene una corrispondenza del pattern Fcontrol
 	 */
 	public String Split(String sourceDumpPath, int portFilter, Vector<PcapPacket> packetList) {
 				
@@ -158,6 +162,10 @@ timeOut = 1000;                        // 1000 millisecond
         }
         //Output degli unici pacchetti tenuti
 	    PcapDumper splitdumper = splitter.dumpOpen(splitted);
+	    if (splitdumper == null) {
+	        splitter.close();
+	        return "Error" + splitted;
+	    }
 //FINE define pcap per lettura/Scrittura del dump
         //per ogni pacchetto letto dal dump viene chiamato nextPacket
         splitter.loop(-1, new JPacketHandler<StringBuilder>() {
@@ -241,7 +249,7 @@ timeOut = 1000;                        // 1000 millisecond
     	            	else if(FLAG_Fcontrol == 2) {
     	            	String payload = new String(tcp.getPayload());
                 		//se è stata trovata corrispondenza all'interno del payload con il pattern Fcontrol
-                		if(Pattern.matches(Fcontrol, payload)) 
+                		if(Pattern.compile(Fcontrol).matcher(payload).find()) 
                 		{
                 			System.out.println("\n!!!! Corrispondenza trovata nella TCP payload del pacchetto Numero: " + packet.getFrameNumber() + " !!!!");
                 				splitdumper.dump(pa.getCaptureHeader(), packet);	            				
@@ -324,7 +332,7 @@ timeOut = 1000;                        // 1000 millisecond
 	            	else if(FLAG_Fcontrol == 2) {
 	            	String payload = new String(tcp.getPayload());
             		//se è stata trovata corrispondenza all'interno del payload con il pattern Fcontrol
-            		if(Pattern.matches(Fcontrol, payload))
+            		if(Pattern.compile(Fcontrol).matcher(payload).find())
             		{
             			System.out.println("\n!!!! Corrispondenza trovata nella TCP payload del pacchetto Numero: " + packet.getFrameNumber() + "!!!!");
 	        			splitdumper.dump(pa.getCaptureHeader(), packet);	            				
@@ -350,7 +358,7 @@ timeOut = 1000;                        // 1000 millisecond
        						if(FLAG_Fcontrol == 2) {
        						String payload = new String(udp.getPayload());
        	            		//se è stata trovata corrispondenza all'interno del payload con il pattern Fcontrol
-       	            		if(Pattern.matches(Fcontrol, payload))
+       	            		if(Pattern.compile(Fcontrol).matcher(payload).find())
        	            		{
        	            			System.out.println("\n!!!!Corrispondenza trovata nella UDP payload del pacchetto Numero: " + packet.getFrameNumber() + "!!!!");
     	            				splitdumper.dump(pa.getCaptureHeader(), packet);	            				
@@ -375,7 +383,7 @@ timeOut = 1000;                        // 1000 millisecond
            					if(FLAG_Fcontrol == 2) {
            					String payload = new String(udp.getPayload());
            		            		//se è stata trovata corrispondenza all'interno del payload con il pattern Fcontrol
-           		            		if(Pattern.matches(Fcontrol, payload))
+           		            		if(Pattern.compile(Fcontrol).matcher(payload).find())
            		            		{
            		            			System.out.println("\n!!!!Corrispondenza trovata nella UDP payload del pacchetto Numero: " + packet.getFrameNumber() + "!!!!");
                 		            		splitdumper.dump(pa.getCaptureHeader(), packet);	            				

@@ -108,11 +108,29 @@ public class CaptureCycleTest {
 		assertEquals(2, tenuti.size());
 		assertTrue(tenuti.get(0), tenuti.get(0).matches("UDP 62875>62874 ciao mare"));
 		assertTrue(tenuti.get(1), tenuti.get(1).matches("TCP \\d+>62874 ciao mare"));
+		assertEquals(tenuti, split("mare")); //il pattern è cercato all'interno del payload
 	}
 
 	@Test
 	public void splitSenzaDumpRestituisceErrore() throws IOException {
 		assertTrue(ciclo("0").Split(dir.getRoot() + "/nessuno.cap", 62874, blacklist).startsWith("Error"));
+	}
+
+	@Test
+	public void provaSplitSenzaConfigStampaLErrore() throws Exception {
+		//ProvaSplit in una cartella senza CONFIG.ini, scegliendo il device 0
+		Process prova = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "ProvaSplit")
+				.directory(dir.getRoot()).redirectErrorStream(true).start();
+		prova.getOutputStream().write("0\n".getBytes());
+		prova.getOutputStream().close();
+		String output = new String(prova.getInputStream().readAllBytes());
+		assertEquals(output, 0, prova.waitFor());
+		assertTrue(output, output.contains("Problemi con la lettura del file ini"));
+	}
+
+	@Test(timeout = 10000)
+	public void startCycleFinisceAncheSenzaTraffico() throws Exception {
+		assertEquals(dir.getRoot() + "/preDump.cap", ciclo("0").startCycle());
 	}
 
 	@Test
