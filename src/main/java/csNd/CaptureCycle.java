@@ -119,7 +119,7 @@ timeOut = 1000;                        // 1000 millisecond
 	int cont = 0;
 		
 		while (timeToStop == false) {
-			pcap.dispatch(1, dumper);//catturo i pacchetti (ritorna anche allo scadere del timeout)
+			if (pcap.dispatch(1, dumper) > 0)//catturo i pacchetti (dispatch ritorna anche allo scadere del timeout, senza pacchetti)
 			cont++;
 			npack = cont;
 			//variabile per controllo
