@@ -79,7 +79,6 @@ public class ProvaSplit {
     //inizializzazione del ciclo di cattura e split di un dump salvato
 		Vector<PcapPacket> packetBlacklist= new Vector<PcapPacket>();
 		String tempDumpPath = "Dump";
-		String ip = "";
 		CaptureCycle ciclo = new CaptureCycle(device,errbuf, inifile,tempDumpPath);
 		
 		String saved = ciclo.Split(tempDumpPath + "/" + "24-02-2018 @ 15.37.14 noFilter" + ".cap", 62874,packetBlacklist);
