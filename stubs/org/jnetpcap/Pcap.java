@@ -45,10 +45,13 @@ public class Pcap {
 
 	public static Pcap openLive(String device, int snaplen, int flags, int timeout, StringBuilder errbuf) {
 		try {
-			return new Pcap(new PcapHandle.Builder(device).snaplen(snaplen).timeoutMillis(timeout)
+			PcapHandle handle = new PcapHandle.Builder(device).snaplen(snaplen).timeoutMillis(timeout)
 					.promiscuousMode((flags & MODE_PROMISCUOUS) != 0 ? PromiscuousMode.PROMISCUOUS : PromiscuousMode.NONPROMISCUOUS)
-					.build(), timeout);
-		} catch (PcapNativeException e) {
+					.build();
+			//letto in modo non bloccante da dispatch
+			handle.setBlockingMode(BlockingMode.NONBLOCKING);
+			return new Pcap(handle, timeout);
+		} catch (PcapNativeException | NotOpenException e) {
 			errbuf.append(e.getMessage());
 			return null;
 		}
@@ -80,7 +83,6 @@ public class Pcap {
 			} catch (NotOpenException e) {}
 		};
 		try {
-			handle.setBlockingMode(BlockingMode.NONBLOCKING);
 			long fine = System.currentTimeMillis() + timeout;
 			int n;
 			while ((n = handle.dispatch(cnt, listener)) == 0 && System.currentTimeMillis() < fine) {
